@@ -99,7 +99,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Fills Memory.contactForDialog from the bundle only while it is still null, looking the saved
-     * name up in Memory.contactsByName; a missing key or an unknown name leaves it null.
+     * number up in Memory.contactsByNumberHash; a missing key or an unknown number leaves it null.
      */
     private void tryRestoringFromPreviousState(Bundle savedInstanceState)
     {
@@ -109,11 +109,11 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
         {
             if(savedInstanceState != null)
             {
-                String contactForDialogName = savedInstanceState.getString("contactForDialogName");
+                String contactForDialogNumber = savedInstanceState.getString("contactForDialogNumber");
 
-                if(contactForDialogName != null)
+                if(contactForDialogNumber != null)
                 {
-                    Memory.contactForDialog = Memory.contactsByName.get(contactForDialogName);
+                    Memory.contactForDialog = Memory.contactsByNumberHash.get(contactForDialogNumber);
                     Log.d("memento", "SavedInstance Found, loaded from memory");
                 }
             }

@@ -38,8 +38,7 @@ public class ContactListAdapter extends ArrayAdapter<MementoContact> {
     }
 
     /**
-     * Changing the layout only redraws; recycled rows inflated with the old layout may still be
-     * reused.
+     * Changing the layout redraws every row with the new layout.
      */
     public void changeRowLayout(int newLayout) {
         if (newLayout != mRowLayout) {
@@ -53,10 +52,12 @@ public class ContactListAdapter extends ArrayAdapter<MementoContact> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
 
-        if (rowView == null) {
+        // A recycled row inflated with another layout is not reused.
+        if (rowView == null || !Integer.valueOf(mRowLayout).equals(rowView.getTag())) {
             // The context must be an Activity, or this cast throws.
             LayoutInflater inflater = ((Activity) this.context).getLayoutInflater();
             rowView = inflater.inflate(mRowLayout, parent, false);
+            rowView.setTag(mRowLayout);
         }
 
         TextView nameView = (TextView) rowView.findViewById(R.id.contactListNameField);

@@ -1,0 +1,299 @@
+package fx.dev.memento;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+
+import example.server.ChatServer;
+import fx.dev.memento.helper.JsonCon;
+import fx.dev.memento.helper.Persistence;
+import fx.dev.memento.helper.SimpleCrypto;
+import fx.dev.memento.host.Host;
+import fx.dev.memento.model.MementoContact;
+import fx.dev.memento.model.Memory;
+import fx.dev.memento.service.MementoService;
+import fx.dev.memento.ssl.SSLContextFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs memento as its host starts it, against the stand-in chat server, with other users driven
+ * by test code that speaks the protocol with the app's own SimpleCrypto and JsonCon.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final String ME = "+4915112345678";
+    private static KeyPair sRsaKeys;
+
+    protected ChatServer server;
+    protected Host host;
+    protected final List<Party> parties = new ArrayList<>();
+
+    /** The address book, as the contacts provider gives it. */
+    public static class AddressBook extends ContentProvider {
+        static final MatrixCursor.RowBuilder[] NONE = {};
+        static final List<String[]> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
+            for (String[] row : rows) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    protected int minClientVersion() {
+        return 1;
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        // a new process: the app's static state starts empty
+        Memory.myName = null;
+        Memory.myNameHash = null;
+        Memory.rsaKeys = null;
+        Memory.client = null;
+        Memory.dhKeys = null;
+        Memory.contactForDialog = null;
+        Memory.setup();
+        AddressBook.rows.clear();
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        server = new ChatServer(minClientVersion(), 30);
+        server.start();
+        host = new Host("device-of-me");
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        host.stop();
+        for (Party party : parties) {
+            party.close();
+        }
+        server.stop();
+        await("connection closed", () -> Memory.client == null || !Memory.client.isConnected());
+    }
+
+    protected static KeyPair rsaKeys() throws Exception {
+        if (sRsaKeys == null) {
+            sRsaKeys = SimpleCrypto.RSAGenerateKeys(1024);
+        }
+        return sRsaKeys;
+    }
+
+    /** A user registered before: settings.dat of that version, then the app starts anew. */
+    protected Activity startRegistered(int settingsVersion) throws Exception {
+        Persistence.save(JsonCon.getUserSettings(ME, rsaKeys(), "de", settingsVersion), "settings.dat");
+        shadowOf(host.app).clearNextStartedActivities();
+        shadowOf(host.app).clearStartedServices();
+        host.app.onCreate();
+        host.start();
+        await("authenticated", () -> host.service().isAuthenticated());
+        return host.update();
+    }
+
+    protected Activity startRegistered() throws Exception {
+        return startRegistered(MementoService.getVersionCode(host.app));
+    }
+
+    /** Waits while the app works, running what its threads post to the UI thread. */
+    protected static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected boolean serverReceived(String command) {
+        for (String line : server.received()) {
+            if (line.contains("\"command\":\"" + command + "\"")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Another memento user, listed in the address book under the given name. */
+    protected Party party(String name, String number) throws Exception {
+        AddressBook.rows.add(new String[]{name, number});
+        Party party = new Party(number);
+        parties.add(party);
+        return party;
+    }
+
+    protected class Party {
+        final String hash;
+        final KeyPair rsa = SimpleCrypto.RSAGenerateKeys(1024);
+        final Map<String, PrivateKey> dhKeys = new HashMap<>();
+        final LinkedBlockingQueue<JSONObject> inbox = new LinkedBlockingQueue<>();
+        private Socket mSocket;
+        private Writer mOut;
+
+        Party(String number) throws Exception {
+            hash = SimpleCrypto.hash(number);
+        }
+
+        Party online() throws Exception {
+            mSocket = SSLContextFactory.getInstance().makeContext(Persistence.readAsset("chatserver_example.crt"))
+                    .getSocketFactory().createSocket("server.example", ChatServer.PORT);
+            mOut = new OutputStreamWriter(mSocket.getOutputStream());
+            final BufferedReader in = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
+            Thread reader = new Thread(() -> {
+                try {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        inbox.add(new JSONObject(line));
+                    }
+                } catch (Exception e) {
+                    // offline
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            List<String> keys = new ArrayList<>();
+            for (int i = 0; i < 20; i++) {
+                KeyPair dh = SimpleCrypto.DHGenerateKeys();
+                keys.add(SimpleCrypto.publicKeyToString(dh.getPublic()));
+                dhKeys.put(keys.get(i), dh.getPrivate());
+            }
+            send(JsonCon.getAuthentication(7, hash, "device-of-" + hash, keys, rsa.getPublic(), true));
+            expect("authenticated");
+            return this;
+        }
+
+        void send(String line) throws Exception {
+            mOut.write(line + "\n");
+            mOut.flush();
+        }
+
+        /** The next line of that type; lines of other types before it are dropped. */
+        JSONObject expect(String type) throws Exception {
+            JSONObject[] found = new JSONObject[1];
+            await(type, () -> {
+                JSONObject next;
+                while (found[0] == null && (next = inbox.poll()) != null) {
+                    if (next.optString("resulttype").equals(type)) {
+                        found[0] = next;
+                    }
+                }
+                return found[0] != null;
+            });
+            return found[0];
+        }
+
+        /** Sends a text to the app's user: encrypted with one of their DH keys and signed. */
+        void say(String text) throws Exception {
+            send(JsonCon.getRequestNextDhKey(new MementoContact(null, false, false, Memory.myNameHash, null)));
+            JSONObject key = expect("nextDhKey");
+            KeyPair dh = SimpleCrypto.DHGenerateKeys();
+            String encrypted = SimpleCrypto.AESEncrypt(text, SimpleCrypto.AESGenerateSharedSecret(dh.getPrivate(),
+                    SimpleCrypto.DHstringToPublicKey(key.getString("dhKey"))));
+            sendEncrypted(encrypted, SimpleCrypto.publicKeyToString(dh.getPublic()), key.getString("dhKey"), SimpleCrypto.hash(hash + text));
+        }
+
+        void sendEncrypted(String encrypted, String dhPublicKey, String dhReceiverPublicKey, String messageHash) throws Exception {
+            JSONObject msg = new JSONObject();
+            msg.put("command", "msg").put("content", encrypted).put("to", Memory.myNameHash).put("from", hash).put("hash", messageHash)
+                    .put("timestamp", System.currentTimeMillis()).put("state", "queue").put("dhPublicKey", dhPublicKey)
+                    .put("dhReceiverPublicKey", dhReceiverPublicKey).put("rsaSignature", SimpleCrypto.RSASign(encrypted, rsa.getPrivate()));
+            send(msg.toString());
+        }
+
+        /** The next message from the app's user, checked and decrypted. */
+        String read() throws Exception {
+            JSONObject message = expect("message");
+            if (!SimpleCrypto.RSAVerify(message.getString("content"), message.getString("rsaSignature"), rsaKeys().getPublic())) {
+                fail("bad signature");
+            }
+            return SimpleCrypto.AESDecrypt(message.getString("content"), SimpleCrypto.AESGenerateSharedSecret(
+                    dhKeys.get(message.getString("dhReceiverPublicKey")), SimpleCrypto.DHstringToPublicKey(message.getString("dhPublicKey"))));
+        }
+
+        void close() throws Exception {
+            if (mSocket != null) {
+                mSocket.close();
+            }
+        }
+    }
+
+    protected static JSONArray array(String... values) {
+        JSONArray array = new JSONArray();
+        for (String value : values) {
+            array.put(value);
+        }
+        return array;
+    }
+}
