@@ -59,6 +59,7 @@ public class ChatServer {
     private final List<Session> mSessions = new ArrayList<>();
     private final List<String> mReceived = Collections.synchronizedList(new ArrayList<String>());
     private ServerSocket mServerSocket;
+    private Thread mAcceptor;
     private ScheduledExecutorService mPinger;
 
     private static class Account {
@@ -114,7 +115,7 @@ public class ChatServer {
         mServerSocket.setReuseAddress(true);
         mServerSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
         final ServerSocket serverSocket = mServerSocket;
-        Thread acceptor = new Thread(new Runnable() {
+        mAcceptor = new Thread(new Runnable() {
             public void run() {
                 while (!serverSocket.isClosed()) {
                     try {
@@ -125,8 +126,8 @@ public class ChatServer {
                 }
             }
         }, "chatserver-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        mAcceptor.setDaemon(true);
+        mAcceptor.start();
         mPinger = Executors.newSingleThreadScheduledExecutor();
         mPinger.scheduleAtFixedRate(new Runnable() {
             public void run() {
@@ -135,13 +136,15 @@ public class ChatServer {
         }, mPingSeconds, mPingSeconds, TimeUnit.SECONDS);
     }
 
-    public void stop() throws IOException {
+    public void stop() throws IOException, InterruptedException {
         List<Session> sessions;
         synchronized (this) {
             mPinger.shutdownNow();
             mServerSocket.close();
             sessions = new ArrayList<>(mSessions);
         }
+        // the port is free once the acceptor has left accept()
+        mAcceptor.join();
         for (Session session : sessions) {
             session.close();
         }
@@ -221,9 +224,10 @@ public class ChatServer {
             JSONArray hashes = in.getJSONArray("content");
             JSONObject known = new JSONObject();
             for (int i = 0; i < hashes.length(); i++) {
-                session.account.asked.add(hashes.getString(i));
                 Account account = mAccounts.get(hashes.getString(i));
                 if (account != null) {
+                    // from now on the asker hears of this account's presence
+                    session.account.asked.add(account.name);
                     JSONObject contact = new JSONObject();
                     contact.put("available", account.session != null);
                     contact.put("rsaPublicKey", account.rsaPublicKey);

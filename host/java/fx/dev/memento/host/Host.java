@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ public class Host {
     public final List<Intent> systemIntents = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
     private ServiceController<MementoService> mService;
+    private Bundle mSavedState;
 
     public Host(String deviceId) {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
@@ -71,13 +73,28 @@ public class Host {
         if (front() != null) {
             mScreens.get(mScreens.size() - 1).pause();
         }
+        launch(intent, null);
+        return update();
+    }
+
+    /** A screen that finishes in onCreate is destroyed at once, as on Android. */
+    private void launch(Intent intent, Bundle savedState) {
+        ActivityController<? extends Activity> screen;
         try {
-            Class<? extends Activity> screen = Class.forName(component.getClassName()).asSubclass(Activity.class);
-            mScreens.add(Robolectric.buildActivity(screen, intent).setup());
+            screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
         }
-        return update();
+        screen.create(savedState);
+        if (screen.get().isFinishing()) {
+            screen.destroy();
+            return;
+        }
+        screen.start();
+        if (savedState != null) {
+            screen.restoreInstanceState(savedState);
+        }
+        mScreens.add(screen.postCreate(savedState).resume().visible());
     }
 
     /** Follows the app: runs the services it started, closes the screens it finished and opens the ones it started. */
@@ -86,6 +103,21 @@ public class Host {
         closeFinished();
         Intent next = shadowOf(app).getNextStartedActivity();
         return next == null ? front() : open(next);
+    }
+
+    /** The screen in front goes to the background and saves its state. */
+    public void background() {
+        ActivityController<? extends Activity> screen = mScreens.get(mScreens.size() - 1);
+        mSavedState = new Bundle();
+        screen.pause().saveInstanceState(mSavedState).stop();
+    }
+
+    /** The system ends the screen in the background; the user comes back and it is made anew from its saved state. */
+    public Activity recreate() {
+        ActivityController<? extends Activity> screen = mScreens.remove(mScreens.size() - 1);
+        screen.destroy();
+        launch(screen.getIntent(), mSavedState);
+        return update();
     }
 
     /** The app ends: its screens and its service are destroyed. */

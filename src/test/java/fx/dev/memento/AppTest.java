@@ -8,10 +8,16 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import example.server.ChatServer;
 import fx.dev.memento.helper.JsonCon;
@@ -30,6 +36,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -61,7 +68,6 @@ public abstract class AppTest {
 
     /** The address book, as the contacts provider gives it. */
     public static class AddressBook extends ContentProvider {
-        static final MatrixCursor.RowBuilder[] NONE = {};
         static final List<String[]> rows = new ArrayList<>();
 
         @Override
@@ -99,13 +105,16 @@ public abstract class AppTest {
         }
     }
 
-    protected int minClientVersion() {
-        return 1;
-    }
-
     @Before
     public void startServer() throws Exception {
-        // a new process: the app's static state starts empty
+        AddressBook.rows.clear();
+        server = new ChatServer(1, 30);
+        server.start();
+        newProcess();
+    }
+
+    /** A new process: the app's static state starts empty. */
+    private void newProcess() {
         Memory.myName = null;
         Memory.myNameHash = null;
         Memory.rsaKeys = null;
@@ -113,11 +122,16 @@ public abstract class AppTest {
         Memory.dhKeys = null;
         Memory.contactForDialog = null;
         Memory.setup();
-        AddressBook.rows.clear();
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        server = new ChatServer(minClientVersion(), 30);
-        server.start();
         host = new Host("device-of-me");
+    }
+
+    /** The phone restarts: the app ends, its connection closes, and a new process begins. */
+    protected void restart() {
+        host.stop();
+        Memory.client.close();
+        await("connection closed", () -> !Memory.client.isConnected());
+        newProcess();
     }
 
     @After
@@ -138,18 +152,40 @@ public abstract class AppTest {
     }
 
     /** A user registered before: settings.dat of that version, then the app starts anew. */
-    protected Activity startRegistered(int settingsVersion) throws Exception {
+    protected Activity launchRegistered(int settingsVersion) throws Exception {
         Persistence.save(JsonCon.getUserSettings(ME, rsaKeys(), "de", settingsVersion), "settings.dat");
         shadowOf(host.app).clearNextStartedActivities();
         shadowOf(host.app).clearStartedServices();
         host.app.onCreate();
-        host.start();
+        return host.start();
+    }
+
+    protected Activity startRegistered(int settingsVersion) throws Exception {
+        launchRegistered(settingsVersion);
         await("authenticated", () -> host.service().isAuthenticated());
         return host.update();
     }
 
     protected Activity startRegistered() throws Exception {
         return startRegistered(MementoService.getVersionCode(host.app));
+    }
+
+    /** The phone's network goes down or comes back, with the broadcast Android sends. */
+    protected void network(boolean up) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!up) {
+            // the lost connection has ended before the network can come back, as on a phone
+            await("connection closed", () -> !Memory.client.isConnected());
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Waits while the app works, running what its threads post to the UI thread. */
@@ -169,6 +205,26 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The list's row as the list lays it out on a 480 by 800 screen. */
+    protected static View row(Activity screen, int listId, int position) {
+        ListView list = (ListView) screen.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    protected static int rows(Activity screen, int listId) {
+        return ((ListView) screen.findViewById(listId)).getCount();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     protected boolean serverReceived(String command) {
         for (String line : server.received()) {
             if (line.contains("\"command\":\"" + command + "\"")) {
@@ -178,18 +234,14 @@ public abstract class AppTest {
         return false;
     }
 
-    protected static String text(Activity screen, int id) {
-        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
-    }
-
     protected static boolean shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Another memento user, listed in the address book under the given name. */
-    protected Party party(String name, String number) throws Exception {
-        AddressBook.rows.add(new String[]{name, number});
-        Party party = new Party(number);
+    /** Another memento user in Germany, listed in the address book under the given name and local number. */
+    protected Party party(String name, String localNumber) throws Exception {
+        AddressBook.rows.add(new String[]{name, localNumber});
+        Party party = new Party("+49" + localNumber.replace(" ", "").substring(1));
         parties.add(party);
         return party;
     }
@@ -199,6 +251,7 @@ public abstract class AppTest {
         final KeyPair rsa = SimpleCrypto.RSAGenerateKeys(1024);
         final Map<String, PrivateKey> dhKeys = new HashMap<>();
         final LinkedBlockingQueue<JSONObject> inbox = new LinkedBlockingQueue<>();
+        JSONObject lastMessage;
         private Socket mSocket;
         private Writer mOut;
 
@@ -274,7 +327,7 @@ public abstract class AppTest {
 
         /** The next message from the app's user, checked and decrypted. */
         String read() throws Exception {
-            JSONObject message = expect("message");
+            JSONObject message = lastMessage = expect("message");
             if (!SimpleCrypto.RSAVerify(message.getString("content"), message.getString("rsaSignature"), rsaKeys().getPublic())) {
                 fail("bad signature");
             }

@@ -62,7 +62,7 @@ public class RegistrationTest extends AppTest {
 
     @Test
     public void aTakenNumberShowsTheFormAgain() throws Exception {
-        party("Me elsewhere", ME).online();
+        party("Me elsewhere", "0151 12345678").online();
         Activity screen = typeNumber(ME);
         await("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
 

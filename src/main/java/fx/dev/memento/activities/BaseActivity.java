@@ -108,6 +108,10 @@ public abstract class BaseActivity extends Activity implements IInternalMessages
     @Override
     public void serviceBound() {
         updateConnectionViews();
+        // the server may have refused this version before the screen was listening
+        if (Memory.runningOldClient) {
+            oldClient();
+        }
     }
 
     @Override

@@ -101,6 +101,13 @@ public class ContactListActivity extends BaseActivity implements AdapterView.OnI
     }
 
     @Override
+    public void serviceBound() {
+        super.serviceBound();
+        // events that came before the binding had no listener
+        refreshContacts();
+    }
+
+    @Override
     public void authenticated() {
         super.authenticated();
         refreshContacts();

@@ -17,6 +17,8 @@ public abstract class AnimationDrawableCallback implements Drawable.Callback {
     public AnimationDrawableCallback(AnimationDrawable animationDrawable, View view) {
         mLastFrame = animationDrawable.getFrame(animationDrawable.getNumberOfFrames() - 1);
         mView = view;
+        // a drawable holds its callback only weakly: the view keeps this one while it shows the animation
+        view.setTag(this);
     }
 
     public abstract void onAnimationComplete();

@@ -1,0 +1,78 @@
+package fx.dev.memento;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+
+import example.server.ChatServer;
+import fx.dev.memento.helper.JsonCon;
+import fx.dev.memento.helper.Persistence;
+import fx.dev.memento.model.MementoContact;
+import fx.dev.memento.model.Memory;
+
+import org.junit.Test;
+
+/** Job 12: the service starts at boot, follows the network and answers the server. */
+public class ServiceTest extends AppTest {
+
+    private static int rowColour(Activity list) {
+        return ((ColorDrawable) row(list, R.id.contactListView, 0).getBackground()).getColor();
+    }
+
+    @Test
+    public void atBootTheServiceStartsAndAuthenticatesWithoutAScreen() throws Exception {
+        Persistence.save(JsonCon.getUserSettings(ME, rsaKeys(), "de", 7), "settings.dat");
+        host.app.onCreate();
+        shadowOf(host.app).clearStartedServices();
+        shadowOf(host.app).clearNextStartedActivities();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        await("authenticated", () -> host.update() == null && host.service() != null && host.service().isAuthenticated());
+    }
+
+    @Test
+    public void withoutNetworkTheRowsChangeAndTheServiceReconnectsWhenItIsBack() throws Exception {
+        party("Bob", "0170 2222222").online();
+        Activity list = startRegistered();
+        await("contacts", () -> rows(list, R.id.contactListView) == 1);
+        int connected = list.getResources().getColor(R.color.row_background);
+        assertEquals(connected, rowColour(list));
+
+        network(false);
+        assertEquals(list.getResources().getColor(R.color.row_background_disabled), rowColour(list));
+        network(true);
+        await("reconnected", () -> host.service().isAuthenticated() && rows(list, R.id.contactListView) == 1 && rowColour(list) == connected);
+    }
+
+    @Test
+    public void theServiceAnswersPingsAddsKeysAndFollowsAccounts() throws Exception {
+        server.stop();
+        server = new ChatServer(1, 1);
+        server.start();
+        Party bob = party("Bob", "0170 2222222").online();
+        Party carol = party("Carol", "0170 3333333");
+        Activity list = startRegistered();
+        await("contacts", () -> rows(list, R.id.contactListView) == 1);
+        await("pong", () -> serverReceived("pong"));
+
+        MementoContact me = new MementoContact(null, false, false, Memory.myNameHash, null);
+        for (int i = 0; i < 16; i++) {
+            bob.send(JsonCon.getRequestNextDhKey(me));
+            assertTrue(bob.expect("nextDhKey").getBoolean("keyAvailable"));
+        }
+        await("new keys", () -> serverReceived("addkeys"));
+        for (int i = 0; i < 20; i++) {
+            bob.send(JsonCon.getRequestNextDhKey(me));
+            assertTrue(bob.expect("nextDhKey").getBoolean("keyAvailable"));
+        }
+
+        carol.online();
+        await("new account", () -> rows(list, R.id.contactListView) == 2);
+        bob.send(JsonCon.getWipeCommand(bob.hash, "device-of-" + bob.hash));
+        await("forgotten", () -> rows(list, R.id.contactListView) == 1);
+        assertEquals("Carol", text(row(list, R.id.contactListView, 0), R.id.contactListNameField));
+    }
+}
