@@ -29,7 +29,6 @@ import fx.dev.memento.model.Memory;
 import fx.dev.memento.service.MementoService;
 import fx.dev.memento.ssl.SSLContextFactory;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -340,13 +339,5 @@ public abstract class AppTest {
                 mSocket.close();
             }
         }
-    }
-
-    protected static JSONArray array(String... values) {
-        JSONArray array = new JSONArray();
-        for (String value : values) {
-            array.put(value);
-        }
-        return array;
     }
 }

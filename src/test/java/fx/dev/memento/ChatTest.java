@@ -22,7 +22,6 @@ import android.widget.TextView;
 import fx.dev.memento.activities.ConversationActivity;
 import fx.dev.memento.model.ChatMessage;
 import fx.dev.memento.model.Memory;
-import fx.dev.memento.model.MessageState;
 
 import org.json.JSONObject;
 import org.junit.Test;

@@ -13,7 +13,6 @@ import android.widget.Spinner;
 
 import fx.dev.memento.activities.ContactListActivity;
 import fx.dev.memento.activities.EnterNumberActivity;
-import fx.dev.memento.helper.JsonCon;
 import fx.dev.memento.helper.Persistence;
 import fx.dev.memento.helper.SimpleCrypto;
 import fx.dev.memento.model.Memory;
@@ -22,8 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
 
 /** Job 1: the first start registers the typed number. */
 @Config(qualifiers = "de-rDE")
@@ -42,22 +39,27 @@ public class RegistrationTest extends AppTest {
 
     @Test
     public void aFreeNumberGetsKeysAndAnAccount() throws Exception {
+        party("Bob", "0170 2222222").online();
+        AddressBook.rows.add(new String[]{"Me", "+49 151 12345678"});
         Activity screen = host.start();
         assertTrue(((Spinner) screen.findViewById(R.id.regionPicker)).getSelectedItem().toString().endsWith("(+49)"));
         typeNumber(screen, "0151 12345678");
         await("registered", () -> host.update() instanceof ContactListActivity && host.service().isAuthenticated());
+        Activity list = host.front();
+        await("contacts", () -> rows(list, R.id.contactListView) > 0);
+        assertEquals(1, rows(list, R.id.contactListView));
+        assertEquals("Bob", text(row(list, R.id.contactListView, 0), R.id.contactListNameField));
 
         assertEquals(ME, Memory.myName);
         assertEquals(4096, ((java.security.interfaces.RSAPublicKey) Memory.rsaKeys.getPublic()).getModulus().bitLength());
         assertEquals(ME, new JSONObject(Persistence.read("settings.dat")).getString("number"));
+        boolean registered = false;
         for (String line : server.received()) {
             JSONObject command = new JSONObject(line);
-            if (command.getString("command").equals("iam")) {
-                assertEquals(SimpleCrypto.hash(ME), command.getString("content"));
-                assertEquals(20, command.getJSONArray("keylist").length());
-            }
+            registered |= command.getString("command").equals("iam") && command.getString("content").equals(SimpleCrypto.hash(ME))
+                    && command.getJSONArray("keylist").length() == 20;
         }
-        assertTrue(serverReceived("iam"));
+        assertTrue(registered);
     }
 
     @Test

@@ -422,7 +422,7 @@ public class MementoService extends Service implements SSLClient.IClientListener
 		while (it.hasNext())
 		{
 			String contactNumberHash = (String)it.next();
-			if (!contactNumberHash.equals(SimpleCrypto.hash(Memory.myNameHash)))
+			if (!contactNumberHash.equals(Memory.myNameHash))
 			{
 				DeviceContact deviceContact = Memory.deviceContactsByNumberHash.get(contactNumberHash);
 				JSONObject oContact = contacts.getJSONObject(contactNumberHash);
