@@ -4,17 +4,15 @@
  */
 package fx.dev.memento.host;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import example.server.ChatServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.time.Duration;
 
@@ -26,7 +24,7 @@ public class Start {
         ChatServer server = new ChatServer(1, 30);
         server.start();
         Host host = new Host(Long.toHexString(Double.doubleToLongBits(Math.random())));
-        Activity front = host.start();
+        host.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         System.out.println(Host.describe(host.update()));
         host.stop();
