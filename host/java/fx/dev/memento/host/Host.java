@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import fx.dev.memento.service.MementoService;
@@ -77,7 +78,7 @@ public class Host {
         return update();
     }
 
-    /** A screen that finishes in onCreate is destroyed at once, as on Android. */
+    /** A screen that finishes in onCreate is destroyed at once and the one below comes back, as on Android. */
     private void launch(Intent intent, Bundle savedState) {
         ActivityController<? extends Activity> screen;
         try {
@@ -88,6 +89,9 @@ public class Host {
         screen.create(savedState);
         if (screen.get().isFinishing()) {
             screen.destroy();
+            if (front() != null) {
+                mScreens.get(mScreens.size() - 1).resume();
+            }
             return;
         }
         screen.start();
@@ -120,7 +124,7 @@ public class Host {
         return update();
     }
 
-    /** The app ends: its screens and its service are destroyed. */
+    /** The app's process ends: its screens and its service are destroyed, and nothing of it connects again. */
     public void stop() {
         for (ActivityController<? extends Activity> screen : mScreens) {
             screen.get().finish();
@@ -177,7 +181,7 @@ public class Host {
                     .append(text.getText().length() > 0 ? text.getText() : "(" + text.getHint() + ")").append('\n');
         } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
             sb.append("  ").append(view.getClass().getSimpleName()).append(": [image]\n");
-        } else if (view instanceof AdapterView && !(view instanceof android.widget.Spinner)) {
+        } else if (view instanceof AdapterView && !(view instanceof Spinner)) {
             AdapterView<?> list = (AdapterView<?>) view;
             sb.append("  ").append(view.getClass().getSimpleName()).append(": ").append(list.getCount()).append(" rows\n");
         }
