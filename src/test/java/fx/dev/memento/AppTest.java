@@ -150,12 +150,16 @@ public abstract class AppTest {
         return sRsaKeys;
     }
 
-    /** A user registered before: settings.dat of that version, then the app starts anew. */
-    protected Activity launchRegistered(int settingsVersion) throws Exception {
+    /** A user registered before: settings.dat of that version, then the app's process starts anew. */
+    protected void processStartsRegistered(int settingsVersion) throws Exception {
         Persistence.save(JsonCon.getUserSettings(ME, rsaKeys(), "de", settingsVersion), "settings.dat");
         shadowOf(host.app).clearNextStartedActivities();
         shadowOf(host.app).clearStartedServices();
         host.app.onCreate();
+    }
+
+    protected Activity launchRegistered(int settingsVersion) throws Exception {
+        processStartsRegistered(settingsVersion);
         return host.start();
     }
 

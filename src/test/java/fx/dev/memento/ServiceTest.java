@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 
 import example.server.ChatServer;
 import fx.dev.memento.helper.JsonCon;
-import fx.dev.memento.helper.Persistence;
 import fx.dev.memento.model.MementoContact;
 import fx.dev.memento.model.Memory;
 
@@ -25,10 +24,8 @@ public class ServiceTest extends AppTest {
 
     @Test
     public void atBootTheServiceStartsAndAuthenticatesWithoutAScreen() throws Exception {
-        Persistence.save(JsonCon.getUserSettings(ME, rsaKeys(), "de", 7), "settings.dat");
-        host.app.onCreate();
+        processStartsRegistered(7);
         shadowOf(host.app).clearStartedServices();
-        shadowOf(host.app).clearNextStartedActivities();
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         await("authenticated", () -> host.update() == null && host.service() != null && host.service().isAuthenticated());
     }
