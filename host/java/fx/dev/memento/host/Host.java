@@ -54,7 +54,11 @@ public class Host {
     }
 
     public Activity front() {
-        return mScreens.isEmpty() ? null : mScreens.get(mScreens.size() - 1).get();
+        return mScreens.isEmpty() ? null : top().get();
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return mScreens.get(mScreens.size() - 1);
     }
 
     /** Opens a screen as Android would for this intent, then follows the app; returns the screen in front. */
@@ -72,7 +76,7 @@ public class Host {
             closeFinished();
         }
         if (front() != null) {
-            mScreens.get(mScreens.size() - 1).pause();
+            top().pause();
         }
         launch(intent, null);
         return update();
@@ -90,7 +94,7 @@ public class Host {
         if (screen.get().isFinishing()) {
             screen.destroy();
             if (front() != null) {
-                mScreens.get(mScreens.size() - 1).resume();
+                top().resume();
             }
             return;
         }
@@ -111,7 +115,7 @@ public class Host {
 
     /** The screen in front goes to the background and saves its state. */
     public void background() {
-        ActivityController<? extends Activity> screen = mScreens.get(mScreens.size() - 1);
+        ActivityController<? extends Activity> screen = top();
         mSavedState = new Bundle();
         screen.pause().saveInstanceState(mSavedState).stop();
     }
@@ -158,7 +162,7 @@ public class Host {
                 }
                 screen.stop().destroy();
                 if (inFront && front() != null) {
-                    mScreens.get(mScreens.size() - 1).resume();
+                    top().resume();
                 }
             }
         }

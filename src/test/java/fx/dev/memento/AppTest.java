@@ -251,6 +251,7 @@ public abstract class AppTest {
 
     protected class Party {
         final String hash;
+        final String deviceKey;
         final KeyPair rsa = SimpleCrypto.RSAGenerateKeys(1024);
         final Map<String, PrivateKey> dhKeys = new HashMap<>();
         final LinkedBlockingQueue<JSONObject> inbox = new LinkedBlockingQueue<>();
@@ -260,6 +261,7 @@ public abstract class AppTest {
 
         Party(String number) throws Exception {
             hash = SimpleCrypto.hash(number);
+            deviceKey = "device-of-" + hash;
         }
 
         Party online() throws Exception {
@@ -285,7 +287,7 @@ public abstract class AppTest {
                 keys.add(SimpleCrypto.publicKeyToString(dh.getPublic()));
                 dhKeys.put(keys.get(i), dh.getPrivate());
             }
-            send(JsonCon.getAuthentication(7, hash, "device-of-" + hash, keys, rsa.getPublic(), true));
+            send(JsonCon.getAuthentication(7, hash, deviceKey, keys, rsa.getPublic(), true));
             expect("authenticated");
             return this;
         }

@@ -68,7 +68,7 @@ public class ServiceTest extends AppTest {
 
         carol.online();
         await("new account", () -> rows(list, R.id.contactListView) == 2);
-        bob.send(JsonCon.getWipeCommand(bob.hash, "device-of-" + bob.hash));
+        bob.send(JsonCon.getWipeCommand(bob.hash, bob.deviceKey));
         await("forgotten", () -> rows(list, R.id.contactListView) == 1);
         assertEquals("Carol", text(row(list, R.id.contactListView, 0), R.id.contactListNameField));
     }
