@@ -2,6 +2,7 @@ package fx.dev.memento;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import fx.dev.memento.activities.ConversationActivity;
 import fx.dev.memento.model.ChatMessage;
+import fx.dev.memento.model.MementoContact;
 import fx.dev.memento.model.Memory;
 
 import org.json.JSONObject;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Jobs 4 to 8: opening a chat, sending, nudging, receiving and presence notices. */
 public class ChatTest extends AppTest {
@@ -60,6 +63,18 @@ public class ChatTest extends AppTest {
         bob.send(change.toString());
     }
 
+    /** Waits without running what the app posts to the UI thread, as while the screen is busy drawing. */
+    private static void awaitOffTheUiThread(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** The messages the chat's list would draw now. */
+    private static int listed(Activity chat) {
+        return ((ListView) chat.findViewById(R.id.messageHistoryListView)).getAdapter().getCount();
+    }
+
     private int notifications() {
         return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size();
     }
@@ -87,6 +102,11 @@ public class ChatTest extends AppTest {
         stateFromBob("read");
         await("read", () -> lastRow(chat, R.id.chat_row_timestamp).equals("read"));
         assertEquals("", ((EditText) chat.findViewById(R.id.messageInput)).getText().toString());
+
+        String first = bob.lastMessage.getString("hash");
+        send(chat, "hello");
+        assertEquals("hello", bob.read());
+        assertNotEquals("the same text again is another message", first, bob.lastMessage.getString("hash"));
     }
 
     @Test
@@ -125,6 +145,8 @@ public class ChatTest extends AppTest {
     public void aReceivedTextIsShownWithItsWarningAndReportedRead() throws Exception {
         Activity chat = openChatWithBob();
         bob.say("hi :)");
+        awaitOffTheUiThread(() -> server.received().toString().contains("\"state\":\"read\""));
+        assertEquals("the list changes on the UI thread only", 0, listed(chat));
         assertEquals("delivered", bob.expect("msgstatechanged").getString("content"));
         assertEquals("read", bob.expect("msgstatechanged").getString("content"));
         await("shown", () -> rows(chat, R.id.messageHistoryListView) == 1);
@@ -138,10 +160,18 @@ public class ChatTest extends AppTest {
     @Test
     public void anUndecryptableMessageIsShownAsSuchAndReported() throws Exception {
         Activity chat = openChatWithBob();
-        bob.sendEncrypted("bm90IGVuY3J5cHRlZA==", Memory.dhKeys.keys().nextElement(), "unknown", "hash-1");
+        String mine = Memory.dhKeys.keys().nextElement();
+        bob.sendEncrypted("bm90IGVuY3J5cHRlZA==", mine, "unknown", "hash-1");
         bob.expect("msgstatechanged");
         assertEquals("couldNotDecrypt", bob.expect("msgstatechanged").getString("content"));
         await("shown", () -> rows(chat, R.id.messageHistoryListView) == 1);
+        assertTrue(lastRow(chat, R.id.chat_row_maintext).endsWith(chat.getString(R.string.unable_to_decrypt)));
+
+        // a key the app holds, but a text that is no AES message
+        bob.sendEncrypted("bm90IGVuY3J5cHRlZA==", mine, mine, "hash-2");
+        bob.expect("msgstatechanged");
+        assertEquals("couldNotDecrypt", bob.expect("msgstatechanged").getString("content"));
+        await("shown", () -> rows(chat, R.id.messageHistoryListView) == 2);
         assertTrue(lastRow(chat, R.id.chat_row_maintext).endsWith(chat.getString(R.string.unable_to_decrypt)));
     }
 
@@ -164,7 +194,11 @@ public class ChatTest extends AppTest {
     @Test
     public void presenceNoticesInAnOpenChatAreDroppedWhenItIsLeft() throws Exception {
         Activity chat = openChatWithBob();
+        MementoContact contact = Memory.contactsByNumberHash.get(bob.hash);
         bob.close();
+        awaitOffTheUiThread(() -> !contact.isAvailable());
+        Thread.sleep(200);
+        assertEquals("the list changes on the UI thread only", 0, listed(chat));
         await("offline notice", () -> rows(chat, R.id.messageHistoryListView) == 1);
         assertEquals(chat.getString(R.string.user_vanished, "Bob"), lastRow(chat, R.id.chat_row_maintext));
         bob.online();

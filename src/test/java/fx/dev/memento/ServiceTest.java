@@ -1,12 +1,14 @@
 package fx.dev.memento;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 
 import example.server.ChatServer;
 import fx.dev.memento.helper.JsonCon;
@@ -14,6 +16,7 @@ import fx.dev.memento.model.MementoContact;
 import fx.dev.memento.model.Memory;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 12: the service starts at boot, follows the network and answers the server. */
 public class ServiceTest extends AppTest {
@@ -45,6 +48,24 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
+    public void aServerThatCannotBeReachedIsTriedAgainWhenTheNetworkComesBack() throws Exception {
+        server.stop();
+        launchRegistered(7);
+        await("setup over", () -> logged("no network, waiting for wake up.."));
+        assertFalse("nothing is sent over no connection", logged("Authenticating to memento server"));
+
+        server = new ChatServer(1, 30);
+        server.start();
+        network(false);
+        network(true);
+        await("authenticated", () -> host.service().isAuthenticated());
+    }
+
+    private static boolean logged(String message) {
+        return ShadowLog.getLogsForTag("memento").stream().anyMatch(item -> item.msg.equals(message));
+    }
+
+    @Test
     public void theServiceAnswersPingsAddsKeysAndFollowsAccounts() throws Exception {
         server.stop();
         server = new ChatServer(1, 1);
@@ -71,5 +92,11 @@ public class ServiceTest extends AppTest {
         bob.send(JsonCon.getWipeCommand(bob.hash, bob.deviceKey));
         await("forgotten", () -> rows(list, R.id.contactListView) == 1);
         assertEquals("Carol", text(row(list, R.id.contactListView, 0), R.id.contactListNameField));
+
+        // Bob comes back with a new account: the forgotten contact's presence keeps the connection
+        bob.online();
+        carol.say("hello");
+        await("unread", () -> row(list, R.id.contactListView, 0).findViewById(R.id.moreInformationField).getVisibility() == View.VISIBLE);
+        assertEquals(1, server.received().stream().filter(line -> line.contains("\"command\":\"iam\"") && line.contains(Memory.myNameHash)).count());
     }
 }

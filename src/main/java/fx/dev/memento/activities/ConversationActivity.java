@@ -3,9 +3,9 @@
  * taken from saved state or from a launch intent extra before any view is bound to it. Nearly
  * every method first calls contactAvailable, which closes the screen when that contact is gone, so
  * no code below runs against a null contact. Service callbacks, which may arrive off the UI
- * thread, change the contact's conversation list and then post UpdateMessageHistory to redraw and
- * scroll. Sending adds a queued message to that list and asks the client for the contact's next DH
- * key. Leaving the screen drops all local-state messages again.
+ * thread, post the change to the contact's conversation list together with UpdateMessageHistory,
+ * which redraws and scrolls. Sending adds a queued message to that list and asks the client for
+ * the contact's next DH key. Leaving the screen drops all local-state messages again.
  */
 package fx.dev.memento.activities;
 
@@ -285,16 +285,15 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 
         if(contactAvailable())
         {
-            // Only the open contact gets a note, appended to that contact's conversation, which is
-            // the list the adapter reads.
+            // Only the open contact gets a note, appended on the UI thread to that contact's
+            // conversation, which is the list the adapter reads.
             if(Memory.contactForDialog.equals(c)) {
 
                 ChatMessage vanishedMessage = new ChatMessage(Memory.now(), getString(R.string.user_vanished, c.getName()));
-                c.getConversation().add(vanishedMessage);
-
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        c.getConversation().add(vanishedMessage);
                         UpdateMessageHistory();
                     }
                 });
@@ -313,11 +312,10 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
             if(Memory.contactForDialog.equals(c)) {
 
                 ChatMessage appeardMessage = new ChatMessage(Memory.now(), getString(R.string.user_appeared, c.getName()));
-                c.getConversation().add(appeardMessage);
-
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        c.getConversation().add(appeardMessage);
                         UpdateMessageHistory();
                     }
                 });

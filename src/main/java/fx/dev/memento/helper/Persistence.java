@@ -46,11 +46,8 @@ public class Persistence {
      * silent. Bytes use the platform default charset.
      */
     public static void save(String data, String fileName) {
-        FileOutputStream fos;
-        try {
-            fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             fos.write(data.getBytes());
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -75,6 +72,7 @@ public class Persistence {
             while ((inString = inReader.readLine()) != null) {
                 buffer.append(inString + "\n");
             }
+            inReader.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -96,6 +94,7 @@ public class Persistence {
             while ((inString = inReader.readLine()) != null) {
                 result.add(inString);
             }
+            inReader.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -114,6 +113,7 @@ public class Persistence {
             while ((inString = inReader.readLine()) != null) {
                 buffer.append(inString + "\n");
             }
+            inReader.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -45,10 +45,9 @@ public class ChatMessage {
         this.receiver = receiver;
         this.messageContents = messageContents;
         this.state = state;
-        // With no hash given, it is derived from sender, receiver and contents, so two messages
-        // with the same three values share one hash and the later one replaces the earlier in
-        // messagesByHash.
-        this.hash = hash == null ? SimpleCrypto.hash(sender + receiver + messageContents) : hash;
+        // With no hash given, it is derived from sender, receiver, contents and time, so the same
+        // text sent twice gets two hashes.
+        this.hash = hash == null ? SimpleCrypto.hash(sender + receiver + messageContents + timestamp.getTimeInMillis()) : hash;
 
         // Registration happens in the constructor, so Memory.setup() must have run before any
         // message is built this way.
@@ -121,11 +120,12 @@ public class ChatMessage {
 
     //Decrypt the contents of the chat message, as it came off the wire.
     public void decrypt(SecretKey secretKey) {
-        // On any failure the exception is only printed and messageContents keeps its old, still
-        // encrypted value, so callers cannot tell success from failure by the return.
+        // On any failure the exception is printed and an IllegalStateException thrown, so the
+        // caller can tell the message could not be decrypted; messageContents keeps its old value.
         try {
             // Decrypts in place; calling this twice would feed plaintext to the decryption.
             messageContents = SimpleCrypto.AESDecrypt(messageContents, secretKey);
+            return;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
@@ -143,6 +143,7 @@ public class ChatMessage {
         } catch (InvalidAlgorithmParameterException e) {
             e.printStackTrace();
         }
+        throw new IllegalStateException("could not decrypt");
     }
 
     /**

@@ -15,7 +15,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -127,9 +129,9 @@ public class MementoService extends Service implements SSLClient.IClientListener
 	public void startSetupThread()
 	{
 		if (setupStarted || mDisabled) return;
+		setupStarted=true;
 		new Thread(new Runnable(){
 			public void run() {
-				setupStarted=true;
 				setup();
 			}
 		}).start();
@@ -184,7 +186,7 @@ public class MementoService extends Service implements SSLClient.IClientListener
 				}
 			}
 			Memory.client.setDataListener(this);
-			setupCompleted();
+			if (Memory.client.isConnected()) setupCompleted();
 		}
 		if (Memory.client==null || !Memory.client.isConnected())
 		{
@@ -368,6 +370,7 @@ public class MementoService extends Service implements SSLClient.IClientListener
 	private void handleContactAppeared(JSONObject o) throws JSONException, ParseException, DecoderException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, NoSuchProviderException {
 		String contactNumberHash = o.getString("content");
 		MementoContact c = Memory.contactsByNumberHash.get(contactNumberHash);
+		if (c==null) return; // not (or no longer) a known contact; knowncontacts will bring it
 		c.isAvailable(true);
 		c.setNumber(contactNumberHash);
 		if (mListener!=null)mListener.contactAppeared(c);
@@ -499,7 +502,12 @@ public class MementoService extends Service implements SSLClient.IClientListener
 			}
 			finally
 			{
-				contact.getConversation().add(sm);
+				// the screens read the conversation on the main thread, so it changes there
+				new Handler(Looper.getMainLooper()).post(new Runnable(){
+					public void run() {
+						contact.getConversation().add(sm);
+					}
+				});
 				if (mListener!=null)
 				{
 					if (sm.getMessageContents().contains(".nudge")) createNotification(1, contact);

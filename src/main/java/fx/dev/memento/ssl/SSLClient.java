@@ -101,14 +101,13 @@ public class SSLClient {
             OutputStream out = socket.getOutputStream();
             OutputStreamWriter writer = new OutputStreamWriter(out);
             mServerWriter = new BufferedWriter(writer, 8 * 1024);
-            // On IOException this unlock is skipped and the lock stays held, blocking every later
-            // send and close.
-            mSocketThreadLock.unlock();
             Log.d("memento", "Connection with memento server established");
 
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("memento", "Could not connect to memento server: " + e.getMessage());
+        } finally {
+            mSocketThreadLock.unlock();
         }
     }
 

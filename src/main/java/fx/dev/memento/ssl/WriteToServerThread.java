@@ -34,14 +34,15 @@ class WriteToServerThread extends Thread {
         try {
             Log.d("memento", "Trying to send message");
             mSocketThreadLock.lock();
-            // Each message is terminated by CRLF, which the receiver's readLine uses to split
-            // messages.
-            mServerWriter.write(mMessage + "\r\n");
+            try {
+                // Each message is terminated by CRLF, which the receiver's readLine uses to split
+                // messages.
+                mServerWriter.write(mMessage + "\r\n");
 
-            mServerWriter.flush();
-            // If write or flush throws, this unlock is skipped and the lock remains held by this
-            // finished thread.
-            mSocketThreadLock.unlock();
+                mServerWriter.flush();
+            } finally {
+                mSocketThreadLock.unlock();
+            }
             //tell the listener that the message has been sent
             if (mHash != null && !mHash.equals("") && mListener != null){
                 mListener.messageSent(mHash);
