@@ -370,7 +370,7 @@ public class MementoService extends Service implements SSLClient.IClientListener
 	private void handleContactAppeared(JSONObject o) throws JSONException, ParseException, DecoderException, NoSuchAlgorithmException, InvalidKeyException, SignatureException, NoSuchProviderException {
 		String contactNumberHash = o.getString("content");
 		MementoContact c = Memory.contactsByNumberHash.get(contactNumberHash);
-		if (c==null) return; // not (or no longer) a known contact; knowncontacts will bring it
+		if (c==null) return; // not a known contact, e.g. one forgotten after a wipe
 		c.isAvailable(true);
 		c.setNumber(contactNumberHash);
 		if (mListener!=null)mListener.contactAppeared(c);
