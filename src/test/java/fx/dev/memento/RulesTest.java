@@ -18,7 +18,7 @@ import fx.dev.memento.model.MementoContact;
 import fx.dev.memento.model.Memory;
 import fx.dev.memento.service.MementoService;
 
-import org.apache.commons.altcodec.DecoderException;
+import org.apache.commons.codec.DecoderException;
 import org.junit.Test;
 
 import java.security.KeyPair;

@@ -33,7 +33,7 @@ import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.apache.commons.altcodec.DecoderException;
+import org.apache.commons.codec.DecoderException;
 import org.spongycastle.crypto.agreement.DHStandardGroups;
 import org.spongycastle.crypto.params.DHParameters;
 
@@ -152,7 +152,7 @@ public class SimpleCrypto {
             InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, DecoderException {
         byte[] data = decode(text);
         if (data.length <= AES_IV_LENGTH) {
-            throw new DecoderException("too short for an AES message", null);
+            throw new DecoderException("too short for an AES message");
         }
         Cipher cipher = Cipher.getInstance(AES_TRANSFORMATION, PROVIDER);
         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(data, 0, AES_IV_LENGTH));
