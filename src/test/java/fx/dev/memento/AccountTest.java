@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
 
-/** Jobs 9, 10, 11 and 13: manual authentication, my fingerprint, wipe and an outdated client. */
+/** Manual authentication, my fingerprint, wipe and an outdated client. */
 public class AccountTest extends AppTest {
 
     private static final String PAIRS = "([0-9a-f]{2}:){21}[0-9a-f]{2}";

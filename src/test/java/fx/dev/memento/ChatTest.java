@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 4 to 8: opening a chat, sending, nudging, receiving and presence notices. */
+/** Opening a chat, sending, nudging, receiving and presence notices. */
 public class ChatTest extends AppTest {
 
     private Party bob;

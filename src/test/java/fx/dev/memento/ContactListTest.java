@@ -15,7 +15,7 @@ import fx.dev.memento.service.MementoService;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 2 and 3: a later start lists the contacts that use memento, with their presence. */
+/** A later start lists the contacts that use memento, with their presence. */
 public class ContactListTest extends AppTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the first start registers the typed number. */
+/** The first start registers the typed number. */
 @Config(qualifiers = "de-rDE")
 public class RegistrationTest extends AppTest {
 

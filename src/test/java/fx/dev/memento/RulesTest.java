@@ -28,7 +28,7 @@ import java.util.List;
 
 import javax.crypto.SecretKey;
 
-/** The rules the jobs rest on: crypto, key strings, the files on disk and phone numbers. */
+/** The rules the app rests on: crypto, key strings, the files on disk and phone numbers. */
 public class RulesTest extends AppTest {
 
     @Test

@@ -18,7 +18,7 @@ import fx.dev.memento.model.Memory;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 12: the service starts at boot, follows the network and answers the server. */
+/** The service starts at boot, follows the network and answers the server. */
 public class ServiceTest extends AppTest {
 
     private static int rowColour(Activity list) {
