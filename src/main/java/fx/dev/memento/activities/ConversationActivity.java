@@ -311,11 +311,11 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
             // Same handling as contactVanished, but with the appeared text.
             if(Memory.contactForDialog.equals(c)) {
 
-                ChatMessage appeardMessage = new ChatMessage(Memory.now(), getString(R.string.user_appeared, c.getName()));
+                ChatMessage appearedMessage = new ChatMessage(Memory.now(), getString(R.string.user_appeared, c.getName()));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        c.getConversation().add(appeardMessage);
+                        c.getConversation().add(appearedMessage);
                         UpdateMessageHistory();
                     }
                 });
@@ -528,8 +528,8 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 
     private void startWipe()
     {
-        Intent initSetupIntent = new Intent(ConversationActivity.this, WipeActivity.class);
-        startActivity(initSetupIntent);
+        Intent wipeIntent = new Intent(ConversationActivity.this, WipeActivity.class);
+        startActivity(wipeIntent);
     }
 
 }

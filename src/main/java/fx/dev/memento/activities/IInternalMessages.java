@@ -15,7 +15,7 @@ public interface IInternalMessages
     public void setupCompleted();
     public void oldClient();
     public void contactsChanged();
-    public void messageReceived(MementoContact senderName, ChatMessage processedMessage);
+    public void messageReceived(MementoContact senderContact, ChatMessage processedMessage);
     public void networkChanged(boolean connectedOrConnecting);
     public void contactVanished(MementoContact contact);
     public void contactAppeared(MementoContact contact);

@@ -35,10 +35,10 @@ public class ConversationAdapter extends ArrayAdapter<ChatMessage> {
     private final int px75;
     private final int px100;
 
-    public ConversationAdapter(Context context, ArrayList<ChatMessage> data2) {
-        super(context, R.layout.chat_row_recv, data2);
+    public ConversationAdapter(Context context, ArrayList<ChatMessage> data) {
+        super(context, R.layout.chat_row_recv, data);
         this.context = context;
-        this.data = data2;
+        this.data = data;
         Resources r = context.getResources();
 
         // 75 dp and 100 dp in pixels for this screen, e.g. 150 and 200 at density 2.0.

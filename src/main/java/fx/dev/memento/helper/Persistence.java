@@ -258,9 +258,9 @@ public class Persistence {
         try {
             if (fileExists("contactsmap.lst")) {
                 String cont = read("contactsmap.lst");
-                JSONArray test = new JSONArray(cont);
-                for (int i = 0; i < test.length(); i++) {
-                    JSONObject obj = test.getJSONObject(i);
+                JSONArray storedContacts = new JSONArray(cont);
+                for (int i = 0; i < storedContacts.length(); i++) {
+                    JSONObject obj = storedContacts.getJSONObject(i);
                     String name = obj.getString("name");
                     boolean authenticated = obj.getBoolean("authenticated");
                     String number = obj.getString("number");

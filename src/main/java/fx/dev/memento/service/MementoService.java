@@ -692,14 +692,14 @@ public class MementoService extends Service implements SSLClient.IClientListener
 		for (String s: keys)
 		{
 			HashSet<String> numbersOfContact = contacts.get(s);
-			ArrayList<String> hashedNumbers = new ArrayList<String>();
-			DeviceContact deviceContact = new DeviceContact(s, hashedNumbers);
+			ArrayList<String> numbers = new ArrayList<String>();
+			DeviceContact deviceContact = new DeviceContact(s, numbers);
 			for (String number : numbersOfContact) 
 			{
 				// don't show memento user entry
 				if (!number.equals(Memory.myName))
 				{
-					hashedNumbers.add(number);
+					numbers.add(number);
 					String hash = SimpleCrypto.hash(number);
 					hashedNumberList.add(hash);
 					Memory.deviceContactsByNumberHash.put(hash, deviceContact);
