@@ -68,7 +68,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
         mMessageInputField.clearFocus();
 
         mHistoryListView = (ListView) findViewById(R.id.messageHistoryListView);
-        mDisabledOverlay = (ImageView) findViewById((R.id.conversationDisabledOverlay));
+        mDisabledOverlay = (ImageView) findViewById(R.id.conversationDisabledOverlay);
         
         // Touches on the history list are passed through onTouch to this detector, whose
         // GestureListener turns a double tap into a nudge.

@@ -33,7 +33,6 @@ import fx.dev.memento.helper.SimplePhone;
 import fx.dev.memento.model.Memory;
 import fx.dev.memento.model.PhoneRegion;
 
-import java.security.KeyPair;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.List;
@@ -152,7 +151,7 @@ public class EnterNumberActivity extends BaseActivity implements View.OnClickLis
             else
             {
                 /* Hide keyboard on button press*/
-                InputMethodManager imm = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
                 EasyTracker easyTracker = EasyTracker.getInstance(this);
@@ -216,8 +215,7 @@ public class EnterNumberActivity extends BaseActivity implements View.OnClickLis
                         {
                             // Generating a 4096-bit key pair is slow, which is why this runs on
                             // its own thread.
-                            KeyPair rsaKeys = SimpleCrypto.RSAGenerateKeys(4096);
-                            Memory.rsaKeys = rsaKeys;
+                            Memory.rsaKeys = SimpleCrypto.RSAGenerateKeys(4096);
                             // Keys and name are stored in Memory and written to disk before
                             // authenticate is called, and the screen closes right after.
                             Memory.setOwnName(myPreferredName);

@@ -49,14 +49,14 @@ public class MementoApplication extends Application implements SharedPreferences
             Log.d("memento", "settings.dat found, loading data from disk");
             // load settings (own name, RSA keys, version, region)
             Persistence.loadSettingsFromDisk();
-            // Set to 1 when the stored version differs from the installed one; a failed JSON parse
+            // Set when the stored version differs from the installed one; a failed JSON parse
             // sets the stored version to 6, which also counts as changed.
-            int versionChanged = 0;
+            boolean versionChanged = false;
             int curVersion = MementoService.getVersionCode(this);
             if (curVersion != Memory.versionCodeOfSettings) {
-                versionChanged = 1;
+                versionChanged = true;
             }
-            if (versionChanged == 1) {
+            if (versionChanged) {
                 Persistence.delete("settings.dat"); // rewritten below with the current version if the settings are usable
             }
 
@@ -67,7 +67,7 @@ public class MementoApplication extends Application implements SharedPreferences
                 foundSettings = false;
             } else {
                 foundSettings = true;
-                if (versionChanged == 1) {
+                if (versionChanged) {
                     Persistence.saveSettingsToDisk();
                 }
             }

@@ -36,8 +36,7 @@ public class JsonCon {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String result = json.toString();
-        return result;
+        return json.toString();
     }
 
     /**
@@ -133,8 +132,7 @@ public class JsonCon {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String result = json.toString();
-        return result;
+        return json.toString();
     }
 
     /**
@@ -149,8 +147,7 @@ public class JsonCon {
             e.printStackTrace();
         }
 
-        String result = json.toString();
-        return result;
+        return json.toString();
     }
 
     /**
@@ -166,7 +163,6 @@ public class JsonCon {
             e.printStackTrace();
         }
 
-        String result = json.toString();
-        return result;
+        return json.toString();
     }
 }

@@ -178,8 +178,7 @@ public class Persistence {
             // read own RSA keys
             PublicKey publicKey = SimpleCrypto.RSAstringToPublicKey(json.getString("rsaPublicKey"));
             PrivateKey privateKey = SimpleCrypto.stringToPrivateKey(json.getString("rsaPrivateKey"));
-            KeyPair keyPair = new KeyPair(publicKey, privateKey);
-            Memory.rsaKeys = keyPair;
+            Memory.rsaKeys = new KeyPair(publicKey, privateKey);
             Log.d("memento", "RSA keys loaded from settings.dat");
             Memory.versionCodeOfSettings = json.getInt("version");
             Memory.userRegion = json.getString("regionCode");

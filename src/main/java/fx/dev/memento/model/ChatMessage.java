@@ -181,8 +181,7 @@ public class ChatMessage {
             e.printStackTrace();
         }
 
-        String jsonString = json.toString();
-        return jsonString;
+        return json.toString();
     }
 
     public void setState(MessageState state) {
@@ -198,8 +197,7 @@ public class ChatMessage {
         try {
             // Contents are encrypted for sending only; the stored messageContents stays plaintext.
             String msg = SimpleCrypto.AESEncrypt(messageContents, key); //encrypted
-            String ret = ToJson(msg, ownPublicKey, otherPublicKey);
-            return ret;
+            return ToJson(msg, ownPublicKey, otherPublicKey);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {

@@ -588,7 +588,7 @@ public class MementoService extends Service implements SSLClient.IClientListener
 		        .setSmallIcon(R.drawable.notification)
 		        .setContentTitle(getString(R.string.message_received))
 		        .setContentText(getString(R.string.new_message_from,contact.getName()))
-		        .setDefaults(-1)
+		        .setDefaults(Notification.DEFAULT_ALL)
 		        .setVibrate( new long[] {0, 300, 300,300, 300,800} );
 
 		// Creates an explicit intent for an Activity in your app

@@ -128,7 +128,7 @@ public class SSLClient {
             public void run() {
                 mSocketThreadLock.lock();
                 // socket is read again here in the new thread.
-                if ((!socket.isClosed())) {
+                if (!socket.isClosed()) {
                     try {
                         socket.close();
                     } catch (IOException e) {
