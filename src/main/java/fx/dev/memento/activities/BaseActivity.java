@@ -147,7 +147,7 @@ public abstract class BaseActivity extends Activity implements IInternalMessages
     }
 
     @Override
-    public void messageReceived(MementoContact senderName, ChatMessage processedMessage) {
+    public void messageReceived(MementoContact senderContact, ChatMessage processedMessage) {
     }
 
     @Override

@@ -132,8 +132,8 @@ public class ContactListActivity extends BaseActivity implements AdapterView.OnI
     }
 
     @Override
-    public void messageReceived(MementoContact senderName, ChatMessage processedMessage) {
-        super.messageReceived(senderName, processedMessage);
+    public void messageReceived(MementoContact senderContact, ChatMessage processedMessage) {
+        super.messageReceived(senderContact, processedMessage);
         refreshContacts();
     }
 
