@@ -10,7 +10,6 @@ import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
@@ -34,6 +33,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.spongycastle.crypto.agreement.DHStandardGroups;
 import org.spongycastle.crypto.params.DHParameters;
 
@@ -55,14 +55,14 @@ public class SimpleCrypto {
      * SHA-256 of the text as lower case hex.
      */
     public static String hash(String text) {
-        return toHex(digest(text.getBytes(StandardCharsets.UTF_8)));
+        return DigestUtils.sha256Hex(text);
     }
 
     /**
      * SHA-256 of the key's encoding as hex: 64 characters.
      */
     public static String getFingerPrintAsString(PublicKey key) {
-        return toHex(digest(key.getEncoded()));
+        return DigestUtils.sha256Hex(key.getEncoded());
     }
 
     public static String publicKeyToString(PublicKey key) {
@@ -130,7 +130,7 @@ public class SimpleCrypto {
         KeyAgreement agreement = KeyAgreement.getInstance("DH", PROVIDER);
         agreement.init(mine);
         agreement.doPhase(theirs, true);
-        return new SecretKeySpec(digest(agreement.generateSecret()), "AES");
+        return new SecretKeySpec(DigestUtils.sha256(agreement.generateSecret()), "AES");
     }
 
     /**
@@ -177,21 +177,5 @@ public class SimpleCrypto {
         } catch (IllegalArgumentException e) {
             throw new DecoderException("not Base64: " + e.getMessage(), e);
         }
-    }
-
-    private static byte[] digest(byte[] data) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(data);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }
